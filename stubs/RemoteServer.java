@@ -40,9 +40,6 @@ public class RemoteServer {
     System.out.println(server.getAddress().getPort());
   }
 
-  /**
-   * The first path segment after the API path is the command, the rest the resource's path.
-   */
   private static void handle(HttpExchange exchange, Path root) throws IOException {
     final String[] command = exchange.getRequestURI().getPath().substring(API.length()).split("/", 2);
     final Map<String, String> params = new HashMap<>();
@@ -96,9 +93,7 @@ public class RemoteServer {
     }
   }
 
-  /**
-   * A folder as the bundle's CoderDirectory JSON; locations are relative to the served folder.
-   */
+  // a folder as CoderDirectory JSON; locations are relative to the served folder
   private static String tree(Path root, Path folder) throws IOException {
     final List<String> directories = new ArrayList<>();
     final List<String> files = new ArrayList<>();
@@ -120,7 +115,7 @@ public class RemoteServer {
   }
 
   private static String location(Path root, Path path) {
-    return json("/" + root.relativize(path).toString().replace('\\', '/'));
+    return json("/" + root.relativize(path).toString());
   }
 
   private static String json(String text) {

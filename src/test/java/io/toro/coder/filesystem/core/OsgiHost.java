@@ -10,15 +10,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.ServiceLoader;
 import java.util.jar.Manifest;
 
+import org.eclipse.osgi.launch.EquinoxFactory;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.connect.FrameworkUtilHelper;
 import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
 
 /**
  * Starts Equinox once for all tests with every bundle of the class path, target/classes too, so
@@ -39,7 +38,7 @@ public class OsgiHost implements FrameworkUtilHelper {
 
   private static void start() throws Exception {
     final Path folder = Files.createTempDirectory("osgi");
-    framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(Map.of(
+    framework = new EquinoxFactory().newFramework(Map.of(
         Constants.FRAMEWORK_STORAGE, folder.resolve("storage").toString(),
         Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT,
         Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_APP,
