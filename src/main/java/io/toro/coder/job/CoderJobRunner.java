@@ -23,16 +23,18 @@ public class CoderJobRunner {
   }
 
   /**
-   * Checks the monitor every period until the future is done; once the monitor is canceled, the
+   * Checks the monitor now and every period until the future is done; once the monitor is canceled, the
    * future ends with an InterruptedException as its cause (a CancellationException would escape
    * the callers' get).
    */
   public void checkMonitorCanceled(IProgressMonitor monitor, CompletableFuture<?> future, long periodMillis) {
-    final ScheduledFuture<?> check = scheduler.scheduleAtFixedRate(() -> {
+    final Runnable check = () -> {
       if (monitor.isCanceled()) {
         future.completeExceptionally(new InterruptedException("Canceled"));
       }
-    }, 0, periodMillis, TimeUnit.MILLISECONDS);
-    future.whenComplete((result, cause) -> check.cancel(false));
+    };
+    check.run();
+    final ScheduledFuture<?> checking = scheduler.scheduleAtFixedRate(check, periodMillis, periodMillis, TimeUnit.MILLISECONDS);
+    future.whenComplete((result, cause) -> checking.cancel(false));
   }
 }
