@@ -149,7 +149,7 @@ class RemoteFileSystemServiceTest {
   void failuresGiveTheirCodes() {
     assertCode(270, () -> fs.getResources("/", false));
     assertCode(270, () -> fs.getPackages("/nourl"));
-    assertCode(566, () -> fs.getPackages("/down"));
+    assertTrue(assertCode(566, () -> fs.getPackages("/down")).getMessage().startsWith("Could not connect"));
     assertCode(269, () -> fs.openFile("/dev/pkg/missing.txt"));
     assertCode(280, () -> fs.openFile("/replying/401"));
     assertCode(280, () -> fs.openFile("/replying/403"));
@@ -195,8 +195,10 @@ class RemoteFileSystemServiceTest {
     assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(2));
   }
 
-  private static void assertCode(int code, Executable call) {
-    assertEquals(code, assertThrows(CoderFileSystemException.class, call).getCode());
+  private static CoderFileSystemException assertCode(int code, Executable call) {
+    final CoderFileSystemException ex = assertThrows(CoderFileSystemException.class, call);
+    assertEquals(code, ex.getCode());
+    return ex;
   }
 
   private static String content(CoderFile file) throws IOException {
