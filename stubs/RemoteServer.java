@@ -23,6 +23,7 @@ import java.util.stream.Stream;
 public class RemoteServer {
 
   private static final String API = "/api/coder/";
+  private static final String DONE = "{\"logMessages\":[]}";
 
   public static void main(String[] args) throws IOException {
     final Path root = Path.of(args[1]).toAbsolutePath().normalize();
@@ -74,11 +75,11 @@ public class RemoteServer {
         break;
       case "createDirectory":
         Files.createDirectories(path);
-        reply(exchange, 200, "{\"logMessages\":[]}");
+        reply(exchange, 200, DONE);
         break;
       case "moveFile":
         Files.move(path, root.resolve(params.get("newLocation")));
-        reply(exchange, 200, "{\"logMessages\":[]}");
+        reply(exchange, 200, DONE);
         break;
       case "deleteFile":
         try (Stream<Path> tree = Files.walk(path)) {
@@ -86,7 +87,7 @@ public class RemoteServer {
             Files.delete(p);
           }
         }
-        reply(exchange, 200, "{\"logMessages\":[]}");
+        reply(exchange, 200, DONE);
         break;
       default:
         reply(exchange, 404, "Unknown command " + command[0]);

@@ -23,9 +23,9 @@ public class CoderJobRunner {
   }
 
   /**
-   * Checks the monitor now and every period until the future is done; once the monitor is canceled, the
-   * future ends with an InterruptedException as its cause (a CancellationException would escape
-   * the callers' get).
+   * Checks the monitor now and every period until the future is done; once the monitor is
+   * canceled, the future ends with an InterruptedException as its cause (a CancellationException
+   * would escape the callers' get).
    */
   public void checkMonitorCanceled(IProgressMonitor monitor, CompletableFuture<?> future, long periodMillis) {
     final Runnable check = () -> {
