@@ -68,8 +68,13 @@ public class RemoteServer {
         reply(exchange, 200, Files.readAllBytes(path));
         break;
       case "saveFile":
-        Files.createDirectories(path.getParent());
-        Files.write(path, exchange.getRequestBody().readAllBytes());
+        try {
+          Files.createDirectories(path.getParent());
+          Files.write(path, exchange.getRequestBody().readAllBytes());
+        } catch (IOException ex) {
+          reply(exchange, 200, "{\"error\":true,\"logMessages\":[" + json(ex.toString()) + "]}");
+          break;
+        }
         reply(exchange, 200, "{\"payload\":{\"@class\":\"io.toro.integrate.core.fs.FileInfo\",\"lastModified\":"
             + Files.getLastModifiedTime(path).toMillis() + ",\"size\":" + Files.size(path) + "},\"logMessages\":[]}");
         break;

@@ -430,8 +430,8 @@ public class RemoteFileSystemService implements FileSystemService {
 
     if (response.getContent() instanceof APIResponse) {
       final APIResponse apiReponse = (APIResponse) response.getContent();
-      if (apiReponse.getLogMessages().isEmpty()) {
-        apiReponse.isError();
+      if (apiReponse.isError()) {
+        throw new CoderFileSystemException(String.format("Request to '%s' failed, %s", httpClient.getUrl(), apiReponse.getLogMessages()), 566);
       }
     }
 

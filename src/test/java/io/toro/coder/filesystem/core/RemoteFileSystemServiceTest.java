@@ -111,6 +111,8 @@ class RemoteFileSystemServiceTest {
     assertEquals("saved", Files.readString(saved));
     assertEquals(5, file.getSize());
     assertEquals(Files.getLastModifiedTime(saved).toMillis(), file.getLastModified());
+    // a reply that flags an error fails the save
+    assertCode(566, () -> fs.saveFile(new CoderFile("save", "", "/dev/pkg/save", "save")));
   }
 
   @Test
