@@ -470,7 +470,7 @@ public class RemoteFileSystemService implements FileSystemService {
 
   private void prefixRoot(CoderResource resource, String root) {
     final IPath location = new Path(resource.getLocation());
-    resource.setLocation(new Path(root).append(location).toString());
+    resource.setLocation(new Path(root).makeAbsolute().append(location).toString());
   }
 
   /**

@@ -91,6 +91,7 @@ class RemoteFileSystemServiceTest {
     final CoderFile file = fs.getResources("/dev/pkg/code", false).getFiles().get(0);
     assertEquals("A.groovy", file.getName());
     assertEquals(2, file.getSize());
+    assertEquals("/dev/pkg/code/A.groovy", file.getLocation());
     assertEquals("hi", content(fs.openFile(file.getLocation())));
   }
 
