@@ -429,9 +429,9 @@ public class RemoteFileSystemService implements FileSystemService {
     }
 
     if (response.getContent() instanceof APIResponse) {
-      final APIResponse apiReponse = (APIResponse) response.getContent();
-      if (apiReponse.isError()) {
-        throw new CoderFileSystemException(String.format("Request to '%s' failed, %s", httpClient.getUrl(), apiReponse.getLogMessages()), 566);
+      final APIResponse apiResponse = (APIResponse) response.getContent();
+      if (apiResponse.isError()) {
+        throw new CoderFileSystemException(String.format("Request to '%s' failed, %s", httpClient.getUrl(), apiResponse.getLogMessages()), 566);
       }
     }
 
