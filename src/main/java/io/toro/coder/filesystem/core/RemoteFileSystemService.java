@@ -249,8 +249,7 @@ public class RemoteFileSystemService implements FileSystemService {
     // The response body is ignored; success is decided by handleResponseStatus alone.
     execute(httpClient, progressMonitor, Object.class);
     // getBaseName drops the text after the last dot, so "/dev/pkg/a.b" is named "a".
-    final CoderDirectory createdDirectory = new CoderDirectory(FilenameUtils.getBaseName(directoryPath), directoryPath);
-    return createdDirectory;
+    return new CoderDirectory(FilenameUtils.getBaseName(directoryPath), directoryPath);
   }
 
 
@@ -322,8 +321,7 @@ public class RemoteFileSystemService implements FileSystemService {
     // becomes "/dev/pkg/b.groovy".
     final String path = FilenameUtils.getFullPath(resource.getLocation());
     final String newLocation = path + newName;
-    resource = moveResource(resource, newLocation, monitor);
-    return resource;
+    return moveResource(resource, newLocation, monitor);
   }
 
   /**
@@ -462,7 +460,7 @@ public class RemoteFileSystemService implements FileSystemService {
   private void updateLocation(CoderResource resource, String root) {
     prefixRoot(resource, root);
     if (resource instanceof CoderDirectory) {
-      final CoderDirectory directory = ((CoderDirectory) resource);
+      final CoderDirectory directory = (CoderDirectory) resource;
       directory.getDirectories().forEach(childDir -> updateLocation(childDir, root));
       directory.getFiles().forEach(childFile -> updateLocation(childFile, root));
     }
