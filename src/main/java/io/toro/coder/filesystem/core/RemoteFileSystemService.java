@@ -115,7 +115,7 @@ public class RemoteFileSystemService implements FileSystemService {
     // Locations have the form "/<instance>/package/...", so the first segment names the Integrate
     // instance.
     final String root = getRoot(location);
-    final String rootPath = new StringBuilder("/").append(root).toString();
+    final String rootPath = "/" + root;
 
     CoderDirectory directory = null;
     // Only an exact "/<instance>" match lists packages; "/<instance>/" goes to getFiles with an
@@ -128,8 +128,7 @@ public class RemoteFileSystemService implements FileSystemService {
       // One getFiles request per package, each with its own timeout, so listing time grows with
       // the package count.
       for (IntegratePackage pckge : packages) {
-        CoderDirectory packageDirectory = getResources(
-            new StringBuilder(rootPath).append("/").append(pckge.getName()).toString(), progressMonitor);
+        CoderDirectory packageDirectory = getResources(rootPath + "/" + pckge.getName(), progressMonitor);
         packageDirectory.setType("package");
         directory.getDirectories().add(packageDirectory);
       }
@@ -398,7 +397,7 @@ public class RemoteFileSystemService implements FileSystemService {
       handleResponseStatus(httpClient, response);
       return response.getContent();
     } catch (InterruptedException | ExecutionException ex) {
-      final String message = new StringBuilder("Request to '").append(httpClient.getUrl()).append("' interrupted").toString();
+      final String message = "Request to '" + httpClient.getUrl() + "' interrupted";
       if (monitor != null) {
         monitor.setCanceled(true);
       }
@@ -408,7 +407,7 @@ public class RemoteFileSystemService implements FileSystemService {
       if (monitor != null) {
         monitor.setCanceled(true);
       }
-      final String message = new StringBuilder("Request to '").append(httpClient.getUrl()).append("' timeout").toString();
+      final String message = "Request to '" + httpClient.getUrl() + "' timeout";
       logger.error(message, ex);
       throw new CoderFileSystemException(message, ex, 566);
     }
